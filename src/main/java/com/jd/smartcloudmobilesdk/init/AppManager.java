@@ -97,7 +97,7 @@ public class AppManager {
 
     public void setAppKey(String appKey) {
         this.appKey = appKey;
-        JLog.log("appKey = " + this.appKey);
+        JLog.o("appKey = " + this.appKey);
     }
 
     public String getAccessToken() {

@@ -43,14 +43,13 @@ public class JDSmartSDK {
 		AppValidator.validateApp();
 
 		AuthResultPoller poller = AuthResultPoller.getInstance();
-		AuthResultPoller.listener = null;
-		if (poller.tasks != null) {
-			poller.tasks.clear();
-			poller.tasks = null;
+		if (poller.pendingList != null) {
+			poller.pendingList.clear();
+			poller.pendingList = null;
 		}
-		if (poller.timer != null) {
-			poller.timer.cancel();
-			poller.timer = null;
+		if (poller.executor != null) {
+			poller.executor.shutdown();
+			poller.executor = null;
 		}
 	}
 

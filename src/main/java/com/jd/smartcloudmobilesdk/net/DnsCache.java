@@ -103,6 +103,7 @@ public final class DnsCache {
         HttpApi.getWithObjectParams(false, url, headers, params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseInfo) {
+                refreshing = false;
                 try {
                     JSONArray jsonArray = new JSONArray(responseInfo);
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -119,6 +120,7 @@ public final class DnsCache {
 
             @Override
             public void onFailure(String responseInfo) {
+                refreshing = false;
             }
         });
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import com.jd.smartcloudmobilesdk.utils.AesUtil;
 import com.jd.smartcloudmobilesdk.utils.CommonUtil;
-import com.jd.smartcloudmobilesdk.utils.HexCodec;
+import com.jd.smartcloudmobilesdk.utils.HexUtil;
 import com.jd.smartcloudmobilesdk.utils.PrefsUtil;
 import com.jd.smartcloudmobilesdk.utils.Sha256Util;
 
@@ -53,7 +53,7 @@ public final class ServerCertManager {
             }
             if (localSubjectName.equals(serverSubjectName)) {
                 byte[] serverPublickey = certificate.getPublicKey().getEncoded();
-                serverPublickeyHex = HexCodec.encode(serverPublickey);
+                serverPublickeyHex = HexUtil.toHexString(serverPublickey);
                 break;
             }
         }
@@ -84,7 +84,7 @@ public final class ServerCertManager {
             String version = "2.0";
 
             String stringKey = "30820122300D06092A864886F70D01010105000382010F003082010A0282010100A583415D2C3E75F81B8A05167BB8A7DD62B3DC4353C2AB92121F1E65E826F71CCCFAB16778D4658603F5DF34CE46DA2D0B54EBAE4BDDD5731B374C9C9414C98BEC4D70C82A2E266846587644FB81E62636608985DADC50199EF6F939BECD85D3E4FAB6DFDF9DF209AA6E88985CE81734EDCB923F8CA176BAB62810E9CD919C200CF1FA825B1101AE48578A797E6BEDC750F00ACFDE6453FEC90440AD4B0AEAB49816FBD27A9486B19656620A60FAEA987ACE44FB457A37A97CE9BD30E6236633AC34880A83E832B52573D009C90E4B29DF2C8C37413A55ACA889FD925A2B1D9D1F96B9EA2B3D1EA49923412D4209D1031BF8E5539E75DD7DA2AFD2EE10D9EA9D0203010001";
-            byte[] publickey = HexCodec.decode(stringKey);
+            byte[] publickey = HexUtil.fromHexString(stringKey);
 
             X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(publickey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -92,13 +92,13 @@ public final class ServerCertManager {
 
             byte[] aesKey = AesUtil.generateKey();
             byte[] encryptMSG = AesUtil.encrypt(aesKey, message);
-            String messageHex = HexCodec.encode(encryptMSG);
+            String messageHex = HexUtil.toHexString(encryptMSG);
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 
             byte[] encryptKey = cipher.doFinal(aesKey);
-            String secretHex = HexCodec.encode(encryptKey);
+            String secretHex = HexUtil.toHexString(encryptKey);
 
             String signStr = messageHex + secretHex;
             String certificateSignature = Sha256Util.sha256Hex(signStr);
@@ -137,22 +137,22 @@ public final class ServerCertManager {
                     if (!certificateSignature.equals(certificateSignatureLocal)) return;
 
                     String stringKey = "30820122300D06092A864886F70D01010105000382010F003082010A0282010100A583415D2C3E75F81B8A05167BB8A7DD62B3DC4353C2AB92121F1E65E826F71CCCFAB16778D4658603F5DF34CE46DA2D0B54EBAE4BDDD5731B374C9C9414C98BEC4D70C82A2E266846587644FB81E62636608985DADC50199EF6F939BECD85D3E4FAB6DFDF9DF209AA6E88985CE81734EDCB923F8CA176BAB62810E9CD919C200CF1FA825B1101AE48578A797E6BEDC750F00ACFDE6453FEC90440AD4B0AEAB49816FBD27A9486B19656620A60FAEA987ACE44FB457A37A97CE9BD30E6236633AC34880A83E832B52573D009C90E4B29DF2C8C37413A55ACA889FD925A2B1D9D1F96B9EA2B3D1EA49923412D4209D1031BF8E5539E75DD7DA2AFD2EE10D9EA9D0203010001";
-                    byte[] publickey = HexCodec.decode(stringKey);
+                    byte[] publickey = HexUtil.fromHexString(stringKey);
                     X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(publickey);
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     PublicKey pubKey = keyFactory.generatePublic(x509EncodedKeySpec);
 
-                    byte[] encryptKey = HexCodec.decode(secretHex);
+                    byte[] encryptKey = HexUtil.fromHexString(secretHex);
 
                     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                     cipher.init(Cipher.DECRYPT_MODE, pubKey);
 
                     byte[] aesKey = cipher.doFinal(encryptKey);
 
-                    byte[] decodeData = HexCodec.decode(certificateContentHex);
+                    byte[] decodeData = HexUtil.fromHexString(certificateContentHex);
                     byte[] certificateContentDecoded = AesUtil.decrypt(aesKey, decodeData);
 
-                    byte[] lowerData = HexCodec.decode(lowerHex);
+                    byte[] lowerData = HexUtil.fromHexString(lowerHex);
                     byte[] lowerDecoded = AesUtil.decrypt(aesKey, lowerData);
                     if (lowerDecoded != null) {
                         String isCheckValue = new String(lowerDecoded);
@@ -176,10 +176,10 @@ public final class ServerCertManager {
                     String serialNumber = x509Cert.getSerialNumber().toString(16);
                     String issuerName = x509Cert.getIssuerDN().getName();
                     String signAlogName = x509Cert.getSigAlgName();
-                    String signature = HexCodec.encode(x509Cert.getSignature());
+                    String signature = HexUtil.toHexString(x509Cert.getSignature());
                     String keyAlgog = x509Cert.getPublicKey().getAlgorithm();
                     byte[] publickeybyte = x509Cert.getPublicKey().getEncoded();
-                    String publickey2 = HexCodec.encode(publickeybyte);
+                    String publickey2 = HexUtil.toHexString(publickeybyte);
 
                     PrefsUtil.put(JDSmartSDK.getInstance().getContext(), "server_cert", "cert_public_key", publickey2);
 

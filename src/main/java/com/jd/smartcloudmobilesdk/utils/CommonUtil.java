@@ -95,7 +95,7 @@ public class CommonUtil {
         return saveStreamToFile(new ByteArrayInputStream(content.getBytes("UTF-8")), filename);
     }
 
-    private static synchronized boolean saveStreamToFile(InputStream is, String filename) throws IOException {
+    public static synchronized boolean saveStreamToFile(InputStream is, String filename) throws IOException {
         try{
             File file = new File(filename);
             if (file.exists()) {
@@ -117,7 +117,7 @@ public class CommonUtil {
         }
     }
 
-    private static void copyStream(InputStream is, OutputStream os) throws IOException {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         BufferedInputStream bis = new BufferedInputStream(is);
         BufferedOutputStream bos = new BufferedOutputStream(os);
         byte[] buffer = new byte[4096];

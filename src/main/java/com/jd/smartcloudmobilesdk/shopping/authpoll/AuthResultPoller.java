@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class AuthResultPoller {
 
-    ScheduledExecutorService executor = null;
+    public ScheduledExecutorService executor = null;
     public static AuthResultPoller instance;
     public CopyOnWriteArrayList<PendingAuth> pendingList = null;
     public PollTask pollTask;

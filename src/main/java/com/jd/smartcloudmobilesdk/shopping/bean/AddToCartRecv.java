@@ -1,0 +1,4 @@
+package com.jd.smartcloudmobilesdk.shopping.bean;
+
+public class AddToCartRecv extends BaseRecv {
+}
