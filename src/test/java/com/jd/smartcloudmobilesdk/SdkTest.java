@@ -24,6 +24,7 @@ import com.jd.smartcloudmobilesdk.shopping.bean.SkuInfoRecv;
 import com.jd.smartcloudmobilesdk.utils.AesUtil;
 import com.jd.smartcloudmobilesdk.utils.CommonUtil;
 import com.jd.smartcloudmobilesdk.utils.HexUtil;
+import com.jd.smartcloudmobilesdk.utils.JsonUtil;
 import com.jd.smartcloudmobilesdk.utils.PrefsUtil;
 
 import java.io.File;
@@ -33,11 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SdkTest extends StubTestBase {
 
@@ -139,6 +142,10 @@ public class SdkTest extends StubTestBase {
 
         assertTrue(CommonUtil.isSuccess("{\"status\":\"0\"}"));
         assertFalse(CommonUtil.isSuccess("{\"status\":\"1\"}"));
+        assertFalse(CommonUtil.isSuccessWithToast(app, "{\"status\":\"1\",\"error\":{\"errorInfo\":\"busy\"}}"));
+        assertEquals("busy", ShadowToast.getTextOfLatestToast());
+        assertTrue(CommonUtil.isNetworkAvailable(app));
+        assertEquals("{\"n\":1}", JsonUtil.mapToJson(Collections.<String, Object>singletonMap("n", 1)));
 
         byte[] key = AesUtil.generateKey();
         byte[] encrypted = AesUtil.encrypt(key, "payload");
