@@ -5,7 +5,8 @@
  *
  * An HTTP proxy on 127.0.0.1:PORT; point the SDK at it with the JVM's proxy settings
  * (http.proxyHost/http.proxyPort, https.proxyHost/https.proxyPort). HTTPS arrives as CONNECT and is
- * served with a self-signed certificate made at start, whose public key is printed.
+ * served with a self-signed certificate made at start, whose public key and key store (PKCS12, password
+ * "vendorstub") are printed.
  *
  *   java stubs/VendorStub.java PORT [DIR]
  */
@@ -70,6 +71,7 @@ public class VendorStub {
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         System.out.println("port " + server.getLocalPort());
         System.out.println("cert_public_key " + keyHex);
+        System.out.println("trust_store " + keyStoreFile);
         System.out.flush();
         while (true) {
             Socket socket = server.accept();
@@ -147,7 +149,10 @@ public class VendorStub {
         return sb.append(']').toString();
     }
 
-    /** Open API: QR-code sign-in that confirms on the second poll of an issued code */
+    /**
+     * Open API: QR-code sign-in that answers "waiting" (a result without data) to the first poll of an
+     * issued code and confirms on the second
+     */
     static String openApi(String method, String paramJson) {
         switch (method) {
             case "jingdong.smart.api.auth.getqrcode": {
@@ -164,7 +169,7 @@ public class VendorStub {
                 }
                 if (polls == 0) {
                     issued.put(qrcode, 1);
-                    return error(30002, "等待用户扫码");
+                    return answer(method, "{\"code\":\"30002\",\"errorMsg\":\"等待用户扫码\"}");
                 }
                 issued.remove(qrcode);
                 String uid = String.valueOf(Math.abs(qrcode.hashCode()));
@@ -179,7 +184,10 @@ public class VendorStub {
     }
 
     static String envelope(String method, String data) {
-        String result = "{\"code\":\"200\",\"errorMsg\":\"\",\"data\":" + data + "}";
+        return answer(method, "{\"code\":\"200\",\"errorMsg\":\"\",\"data\":" + data + "}");
+    }
+
+    static String answer(String method, String result) {
         return "{\"" + method.replace('.', '_') + "_response\":{\"result\":" + quote(result) + "}}";
     }
 

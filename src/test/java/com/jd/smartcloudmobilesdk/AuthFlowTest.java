@@ -48,7 +48,7 @@ public class AuthFlowTest extends StubTestBase {
         assertTrue(qrcodeRecv.getExpiresIn() > System.currentTimeMillis());
 
         AuthResultPoller.getInstance().register(pendingAuth(qrcodeRecv.getAuthCode(), qrcodeRecv.getExpiresIn()));
-        // the first poll is answered 30002 (waiting for the scan) and the entry stays; the next one signs in
+        // the first poll is answered "waiting" without data, so with no code, and the entry stays; the next one signs in
         await(() -> results.containsKey(qrcodeRecv.getAuthCode()));
         AuthResultRecv result = results.get(qrcodeRecv.getAuthCode());
         assertEquals("200", result.getCode());
@@ -71,12 +71,15 @@ public class AuthFlowTest extends StubTestBase {
         AuthResultPoller poller = AuthResultPoller.getInstance();
         poller.register(pendingAuth("left-behind", System.currentTimeMillis() + 60000));
         ScheduledExecutorService running = poller.executor;
+        Thread.sleep(1000); // the first poll is under way
 
         JDSmartSDK.getInstance().init(app, "other-app-key", "tv-ssid-2");
         assertEquals("other-app-key", AppManager.getInstance().getAppKey());
         assertEquals("tv-ssid-2", AppManager.getInstance().getDeviceId());
         assertTrue(running.isShutdown());
         assertNull(poller.pendingList);
+        // its answer still reaches the entry's callback
+        await(() -> results.containsKey("left-behind"));
 
         poller.register(pendingAuth("after-reset", System.currentTimeMillis() + 60000));
         assertNotSame(running, poller.executor);

@@ -10,8 +10,11 @@ import com.jd.smartcloudmobilesdk.net.DnsCache;
 import com.jd.smartcloudmobilesdk.net.NetManager;
 import com.jd.smartcloudmobilesdk.utils.PrefsUtil;
 import com.jd.smartcloudmobilesdk.validation.AppValidator;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,6 +40,22 @@ public class NetTest extends StubTestBase {
         Recorder post = new Recorder();
         NetManager.post("http://open-api.example/endpoint", "method=jingdong.smart.api.auth.getqrcode", post);
         assertTrue(post.finished().success, post.success.contains("jingdong_smart_api_auth_getqrcode_response"));
+
+        // the map form sends its params as a form body
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] got = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, got.length);
+            exchange.getResponseBody().write(got);
+            exchange.close();
+        });
+        echo.start();
+        Recorder postParams = new Recorder();
+        NetManager.post("http://127.0.0.1:" + echo.getAddress().getPort() + "/form",
+                Collections.<String, Object>singletonMap("dn", "a b"), postParams);
+        assertEquals("POST dn=a+b", postParams.finished().success);
+        echo.stop(0);
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ import java.util.function.Function;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SdkTest extends StubTestBase {
 
@@ -59,6 +61,8 @@ public class SdkTest extends StubTestBase {
                 "{\"code\":\"200\",\"errorMsg\":\"ok\",\"data\":{\"is_bind\":1}}"));
         assertEquals(1, bind.getIsBind());
         assertEquals("200", bind.getCode());
+        assertEquals("30004", AuthResponseParser.parseBindStatus(answer("smart_api_checkTvBindStatus_response",
+                "{\"code\":\"30004\",\"errorMsg\":\"no binding\"}")).getCode());
 
         long before = System.currentTimeMillis();
         AuthQrcodeRecv qrcode = AuthResponseParser.parseAuthQrcode(answer("jingdong_smart_api_auth_getqrcode_response",
@@ -127,6 +131,12 @@ public class SdkTest extends StubTestBase {
         assertEquals(sha1, appManager.getAppSignature());
         assertEquals(md5Upper(sha1 + "17" + APP_KEY + "17"), appManager.getAuthSignature("17"));
         assertEquals(md5Upper(app.getPackageName() + "17" + APP_KEY + "17"), appManager.getAuthIdentity("17"));
+
+        byte[] apk = {6}; // its MD5 begins with a zero nibble: 06ECA1B4...
+        File apkFile = new File(app.getCacheDir(), "base.apk");
+        Files.write(apkFile.toPath(), apk);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mResDir", apkFile.getPath());
+        assertEquals(HexUtil.toHexString(MessageDigest.getInstance("MD5").digest(apk)), appManager.getAppMD5());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("86225803259906-1");

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * SDK的HTTP请求：先经HTTP-DNS解析域名，HTTPS连接固定校验服务端证书，请求在后台线程执行
+ * SDK的HTTP请求：先经HTTP-DNS解析域名，HTTPS连接固定校验服务端证书（证书服务除外），请求在后台线程执行
  */
 public final class HttpApi {
 
@@ -45,20 +45,36 @@ public final class HttpApi {
 
     public static void getWithObjectParams(boolean isUIContext, String url, Map<String, String> headers,
                                            Map<String, Object> params, ResponseCallback callback) {
-        StringBuilder sb = new StringBuilder(url);
-        if (params != null && !params.isEmpty()) {
-            char separator = url.contains("?") ? '&' : '?';
+        String query = encodeParams(params);
+        if (!query.isEmpty()) {
+            url += (url.contains("?") ? "&" : "?") + query;
+        }
+        request(isUIContext, "GET", url, headers, null, null, callback);
+    }
+
+    /**
+     * 参数按表单编码作为请求体POST
+     */
+    public static void postWithParams(boolean isUIContext, String url, Map<String, Object> params, ResponseCallback callback) {
+        request(isUIContext, "POST", url, null, encodeParams(params), null, callback);
+    }
+
+    private static String encodeParams(Map<String, Object> params) {
+        StringBuilder sb = new StringBuilder();
+        if (params != null) {
             try {
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
-                    sb.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                    if (sb.length() > 0) {
+                        sb.append('&');
+                    }
+                    sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                             .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-                    separator = '&';
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        request(isUIContext, "GET", sb.toString(), headers, null, null, callback);
+        return sb.toString();
     }
 
     public static void getWithParams(boolean isUIContext, String url, Map<String, Object> params, ResponseCallback callback) {
@@ -171,7 +187,10 @@ public final class HttpApi {
         }
         if (conn instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-            httpsConn.setSSLSocketFactory(getSslSocketFactory());
+            // 证书服务给出固定校验所用的证书，其连接按系统信任的CA校验
+            if (!"/c/service/getLastCertificateByDomainV2".equals(Uri.parse(url).getPath())) {
+                httpsConn.setSSLSocketFactory(getSslSocketFactory());
+            }
             if (replaced) {
                 httpsConn.setHostnameVerifier(new HostnameVerifier() {
                     @Override

@@ -29,7 +29,7 @@ public class NetManager {
 
     public static void post(String action, Map<String, Object> params, ResponseCallback callback) {
         boolean isUIContext = true;
-        HttpApi.getWithParams(isUIContext, action, params, callback);
+        HttpApi.postWithParams(isUIContext, action, params, callback);
     }
 
     public static void downLoad(String url, String saveDir, String fileName, ResponseCallback download) {

@@ -116,7 +116,7 @@ public final class ServerCertManager {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("domain", domain);
         params.put("json", jsonObject.toString());
-        HttpApi.getWithParams(false, "http://api.vendor.example/c/service/getLastCertificateByDomainV2", params, new ResponseCallback() {
+        HttpApi.getWithParams(false, "https://api.vendor.example/c/service/getLastCertificateByDomainV2", params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseInfo) {
                 if (!CommonUtil.isSuccess(responseInfo)) {

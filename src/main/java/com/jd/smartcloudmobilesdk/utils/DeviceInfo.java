@@ -189,7 +189,7 @@ public final class DeviceInfo {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return  bigInt.toString(16).toUpperCase();
+        return  String.format("%032X", bigInt);
     }
 
     /**

@@ -61,7 +61,7 @@ public final class AuthResponseParser {
                 JSONObject dealRes = unwrapResult(resString);
 
                 JSONObject isBind = dealRes.optJSONObject("data");
-                int result2 = isBind.optInt("is_bind");
+                int result2 = isBind != null ? isBind.optInt("is_bind") : 0;
                 String errorMsg = dealRes.optString("errorMsg");
                 String code = dealRes.optString("code");
                 bindStatusRecv.setIsBind(result2);

@@ -48,6 +48,10 @@ public final class AuthResultPoller {
     }
 
     public final void stopWhenDone() {
+        //init重置轮询后，仍在途的轮询应答到达时列表已为空
+        if (pendingList == null) {
+            return;
+        }
         boolean isAllFinished = true;
         for (PendingAuth p : pendingList) {
             if (!p.finished) {
@@ -113,7 +117,13 @@ public final class AuthResultPoller {
                                 pendingAuth.callback.netDataCallback(0, pendingAuth.request, rsp);
                                 stopWhenDone();
                             } else {
-                                switch (Integer.parseInt(rsp.getCode())) {
+                                int code = 0;
+                                try {
+                                    code = Integer.parseInt(rsp.getCode());
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                                switch (code) {
                                     case 30003:
                                     case 30004:
                                 case 30005:
