@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public final class AuthResponseParser {
 
-    public static String TAG = "ModleTransformUtil";
+    public static String TAG = "AuthResponseParser";
 
 
     /**
@@ -29,9 +29,8 @@ public final class AuthResponseParser {
             String allResult = response.getString("result");
             jsonObject = new JSONObject(allResult);
 
-        } catch (JSONException e2) {
-            new StringBuilder("getResponseResult:").append(e2.getMessage());
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
 
@@ -49,10 +48,10 @@ public final class AuthResponseParser {
             String resString = responseJsonObject.optString("smart_api_checkTvBindStatus_response");
             if (TextUtils.isEmpty(resString)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     bindStatusRecv.setCode(String.valueOf(errorCode));
                     bindStatusRecv.setErrorMsg(errorMsg);
                 }
@@ -60,18 +59,17 @@ public final class AuthResponseParser {
                 //对返回结果进行处理
                 JSONObject dealRes = unwrapResult(resString);
 
-                JSONObject isBind = dealRes.optJSONObject("data");
-                int result2 = isBind != null ? isBind.optInt("is_bind") : 0;
+                JSONObject data = dealRes.optJSONObject("data");
+                int isBind = data != null ? data.optInt("is_bind") : 0;
                 String errorMsg = dealRes.optString("errorMsg");
                 String code = dealRes.optString("code");
-                bindStatusRecv.setIsBind(result2);
+                bindStatusRecv.setIsBind(isBind);
                 bindStatusRecv.setErrorMsg(errorMsg);
                 bindStatusRecv.setCode(code);
             }
 
-        } catch (JSONException e2) {
-            new StringBuilder("response2BindStatusRecv:").append(e2.getMessage());
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return bindStatusRecv;
     }
@@ -81,24 +79,24 @@ public final class AuthResponseParser {
         AuthQrcodeRecv authQrcodeRecv = new AuthQrcodeRecv();
         try {
             responseJsonObject = new JSONObject(result);
-            String auth_qrcode_response = responseJsonObject.optString("jingdong_smart_api_auth_getqrcode_response");
+            String qrcodeResponse = responseJsonObject.optString("jingdong_smart_api_auth_getqrcode_response");
 
-            if (TextUtils.isEmpty(auth_qrcode_response)) {
+            if (TextUtils.isEmpty(qrcodeResponse)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     authQrcodeRecv.setCode(String.valueOf(errorCode));
                     authQrcodeRecv.setErrorMsg(errorMsg);
                 }
             } else {
-                JSONObject dealRes = unwrapResult(auth_qrcode_response);
+                JSONObject dealRes = unwrapResult(qrcodeResponse);
 
-                JSONObject object = dealRes.optJSONObject("data");
-                if (object != null) {
-                    String authCode = object.optString("auth_code");
-                    String expiresIn = object.optString("expires_in");
+                JSONObject data = dealRes.optJSONObject("data");
+                if (data != null) {
+                    String authCode = data.optString("auth_code");
+                    String expiresIn = data.optString("expires_in");
                     String errorMsg = dealRes.optString("errorMsg");
                     String code = dealRes.optString("code");
                     authQrcodeRecv.setAuthCode(authCode);
@@ -111,9 +109,8 @@ public final class AuthResponseParser {
                 }
             }
 
-        } catch (JSONException e2) {
-            new StringBuilder("response2AuthQrcodeRecv:").append(e2.getMessage());
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return authQrcodeRecv;
     }
@@ -123,29 +120,29 @@ public final class AuthResponseParser {
         AuthResultRecv authResultRecv = new AuthResultRecv();
         try {
             responseJsonObject = new JSONObject(result);
-            String auth_result_response = responseJsonObject.optString("jingdong_smart_api_auth_getresult_response");
+            String authResultResponse = responseJsonObject.optString("jingdong_smart_api_auth_getresult_response");
 
-            if (TextUtils.isEmpty(auth_result_response)) {
+            if (TextUtils.isEmpty(authResultResponse)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     authResultRecv.setCode(String.valueOf(errorCode));
                     authResultRecv.setErrorMsg(errorMsg);
                 }
             } else {
-                JSONObject dealRes = unwrapResult(auth_result_response);
+                JSONObject dealRes = unwrapResult(authResultResponse);
 
-                JSONObject object = dealRes.optJSONObject("data");
-                if (object != null) {
-                    String accessToken = object.optString("access_token");
-                    String expire = object.optString("expires_in");
-                    String refreshToken = object.optString("refresh_token");
-                    String time = object.optString("time");
-                    String uid = object.optString("uid");
-                    String userNick = object.optString("user_nick");
-                    String avatar = object.optString("avatar");
+                JSONObject data = dealRes.optJSONObject("data");
+                if (data != null) {
+                    String accessToken = data.optString("access_token");
+                    String expire = data.optString("expires_in");
+                    String refreshToken = data.optString("refresh_token");
+                    String time = data.optString("time");
+                    String uid = data.optString("uid");
+                    String userNick = data.optString("user_nick");
+                    String avatar = data.optString("avatar");
                     String errorMsg = dealRes.optString("errorMsg");
                     String code = dealRes.optString("code");
 
@@ -162,9 +159,8 @@ public final class AuthResponseParser {
                 }
             }
 
-        } catch (JSONException e2) {
-            new StringBuilder("response2AuthResultRecv:").append(e2.getMessage());
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return authResultRecv;
     }
@@ -178,10 +174,10 @@ public final class AuthResponseParser {
 
             if (TextUtils.isEmpty(resString)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     activateAndBindDeviceRecv.setCode(String.valueOf(errorCode));
                     activateAndBindDeviceRecv.setErrorMsg(errorMsg);
                 }
@@ -190,11 +186,11 @@ public final class AuthResponseParser {
 
                 JSONObject data = activateResponse.optJSONObject("data");
                 if (data != null) {
-                    JSONObject result2 = data.optJSONObject("result");
-                    if (result2 != null) {
-                        String serverTime = result2.optString("server_time");
-                        String accessKey = result2.optString("access_key");
-                        String feedId = result2.optString("feed_id");
+                    JSONObject bindResult = data.optJSONObject("result");
+                    if (bindResult != null) {
+                        String serverTime = bindResult.optString("server_time");
+                        String accessKey = bindResult.optString("access_key");
+                        String feedId = bindResult.optString("feed_id");
                         activateAndBindDeviceRecv.setAccessKey(accessKey);
                         activateAndBindDeviceRecv.setServerTime(serverTime);
                         activateAndBindDeviceRecv.setFeedId(feedId);
@@ -209,7 +205,6 @@ public final class AuthResponseParser {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("response2ActivateAndBindRecv:").append(e.getMessage());
             e.printStackTrace();
         }
         return activateAndBindDeviceRecv;
@@ -220,31 +215,30 @@ public final class AuthResponseParser {
         AddToCartRecv addToCartRecv = new AddToCartRecv();
         try {
             responseJsonObject = new JSONObject(result);
-            String showVoiceResponse = responseJsonObject.optString("smart_api_addToCart_response");
+            String addToCartResponse = responseJsonObject.optString("smart_api_addToCart_response");
 
-            if (TextUtils.isEmpty(showVoiceResponse)) {
+            if (TextUtils.isEmpty(addToCartResponse)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     addToCartRecv.setCode(String.valueOf(errorCode));
                     addToCartRecv.setErrorMsg(errorMsg);
                 }
             } else {
-                JSONObject showVoiceJsonObject = responseJsonObject.getJSONObject("smart_api_addToCart_response");
-                String backRes = showVoiceJsonObject.getString("result");
-                JSONObject result2JsonObject = new JSONObject(backRes);
+                JSONObject addToCartJsonObject = responseJsonObject.getJSONObject("smart_api_addToCart_response");
+                String backRes = addToCartJsonObject.getString("result");
+                JSONObject resultJsonObject = new JSONObject(backRes);
 
-                String errorMsg = result2JsonObject.optString("errorMsg");
-                String code = result2JsonObject.optString("code");
+                String errorMsg = resultJsonObject.optString("errorMsg");
+                String code = resultJsonObject.optString("code");
 
                 addToCartRecv.setCode(code);
                 addToCartRecv.setErrorMsg(errorMsg);
             }
 
         } catch (JSONException e) {
-            new StringBuilder("response2AddToCartRecv:").append(e.getMessage());
             e.printStackTrace();
         }
         return addToCartRecv;
@@ -255,37 +249,36 @@ public final class AuthResponseParser {
         SkuInfoRecv skuInfoRecv = new SkuInfoRecv();
         try {
             responseJsonObject = new JSONObject(result);
-            String showVoiceResponse = responseJsonObject.optString("smart_api_getSkuInfo_response");
+            String skuInfoResponse = responseJsonObject.optString("smart_api_getSkuInfo_response");
 
-            if (TextUtils.isEmpty(showVoiceResponse)) {
+            if (TextUtils.isEmpty(skuInfoResponse)) {
                 //可以去error_response中去找错误
-                JSONObject error_res = new JSONObject(result).optJSONObject("error_response");
-                if (error_res != null) {
-                    String errorMsg = error_res.optString("zh_desc");
-                    int errorCode = error_res.optInt("code");
+                JSONObject errorResponse = new JSONObject(result).optJSONObject("error_response");
+                if (errorResponse != null) {
+                    String errorMsg = errorResponse.optString("zh_desc");
+                    int errorCode = errorResponse.optInt("code");
                     skuInfoRecv.setCode(String.valueOf(errorCode));
                     skuInfoRecv.setErrorMsg(errorMsg);
                 }
             } else {
                 JSONObject dealRes = unwrapResult(responseJsonObject.getString("smart_api_getSkuInfo_response"));
-                JSONObject object = dealRes.getJSONObject("data");
-                if (object != null) {
-                    String sku_img = object.optString("sku_img");
-                    String sku_price = object.optString("sku_price");
-                    String sku_name = object.optString("sku_name");
+                JSONObject data = dealRes.getJSONObject("data");
+                if (data != null) {
+                    String skuImg = data.optString("sku_img");
+                    String skuPrice = data.optString("sku_price");
+                    String skuName = data.optString("sku_name");
                     String errorMsg = dealRes.optString("errorMsg");
                     String code = dealRes.optString("code");
 
-                    skuInfoRecv.setSkuImg(sku_img);
-                    skuInfoRecv.setSkuPrice(sku_price);
-                    skuInfoRecv.setSkuName(sku_name);
+                    skuInfoRecv.setSkuImg(skuImg);
+                    skuInfoRecv.setSkuPrice(skuPrice);
+                    skuInfoRecv.setSkuName(skuName);
                     skuInfoRecv.setErrorMsg(errorMsg);
                     skuInfoRecv.setCode(code);
                 }
             }
 
         } catch (JSONException e) {
-            new StringBuilder("response2SkuInfoRecv:").append(e.getMessage());
             e.printStackTrace();
         }
         return skuInfoRecv;
