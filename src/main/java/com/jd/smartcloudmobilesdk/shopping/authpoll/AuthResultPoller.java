@@ -86,8 +86,7 @@ public final class AuthResultPoller {
                 return;
             }
             for (final PendingAuth pendingAuth : pendingList) {
-                new StringBuilder("for: ").append(pendingAuth.toString());
-                if (pendingAuth.finished == true) {
+                if (pendingAuth.finished) {
                     continue;
                 }
 
@@ -107,7 +106,6 @@ public final class AuthResultPoller {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AppManager.getInstance().getRequestId();
                     ApiRequester.request("https://open-api.example/endpoint", "jingdong.smart.api.auth.getresult", param.toString(), new ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -126,38 +124,38 @@ public final class AuthResultPoller {
                                 switch (code) {
                                     case 30003:
                                     case 30004:
-                                case 30005:
-                                case 30006:
-                                case 30007:
+                                    case 30005:
+                                    case 30006:
+                                    case 30007:
                                     case 30010:
                                     case 30011:
-                                case 30013:
-                                case 30014:
-                                case 30015:
-                                case 30016:
-                                case 30017:
-                                pendingAuth.finished = true;
-                                pendingAuth.callback.netDataCallback(0, pendingAuth.request, rsp);
-                                stopWhenDone();
-                                break;
-                                case 30002:
+                                    case 30013:
+                                    case 30014:
+                                    case 30015:
+                                    case 30016:
+                                    case 30017:
+                                        pendingAuth.finished = true;
+                                        pendingAuth.callback.netDataCallback(0, pendingAuth.request, rsp);
+                                        stopWhenDone();
+                                        break;
+                                    case 30002:
                                     case 30008:
                                     case 30009:
                                     case 30012:
-                                    break;
-                            }
+                                        break;
+                                }
                             }
 
                         }
 
                         @Override
                         public void onFailure(String errorMsg) {
-                pendingAuth.finished = true;
-                pendingAuth.callback.netDataCallback(-1, pendingAuth.request, null);
-            }
-        });
+                            pendingAuth.finished = true;
+                            pendingAuth.callback.netDataCallback(-1, pendingAuth.request, null);
+                        }
+                    });
                 }
             }
+        }
     }
-}
 }
