@@ -104,13 +104,11 @@ public class AppManager {
         byte[] accessToken = null;
 
         Context appContext = JDSmartSDK.getInstance().getContext();
-        String oldKey = null;
-        String oldKeyHex = PrefsUtil.get(appContext, null, "accessTokenAESKey", oldKey);
+        String oldKeyHex = PrefsUtil.get(appContext, null, "accessTokenAESKey", null);
         if (oldKeyHex != null) {
             byte[] oldKeybyte = HexUtil.fromHexString(oldKeyHex);
 
-            String encryptData = null;
-            String encryptDataHex = PrefsUtil.get(appContext, null, "accessTokenAES", encryptData);
+            String encryptDataHex = PrefsUtil.get(appContext, null, "accessTokenAES", null);
             if (encryptDataHex != null) {
                 byte[] encryptDataByte = HexUtil.fromHexString(encryptDataHex);
                 accessToken = AesUtil.decrypt(oldKeybyte, encryptDataByte);
@@ -127,16 +125,14 @@ public class AppManager {
     public void setAccessToken(String token) {
         byte[] encryptData = null;
         Context appContext = JDSmartSDK.getInstance().getContext();
-        String oldKey = null;
 
-        String oldKeyHex = PrefsUtil.get(appContext, null, "accessTokenAESKey", oldKey);
+        String oldKeyHex = PrefsUtil.get(appContext, null, "accessTokenAESKey", null);
         if (oldKeyHex == null) {
             byte[] newKey = AesUtil.generateKey();
             if (newKey != null) {
                 oldKeyHex = HexUtil.toHexString(newKey);
             }
             PrefsUtil.put(appContext, null, "accessTokenAESKey", oldKeyHex);
-            new StringBuilder("setAccessToken keybyte: ").append(HexUtil.toHexString(newKey));
             encryptData = AesUtil.encrypt(newKey, token);
         } else {
             byte[] oldKeybyte = HexUtil.fromHexString(oldKeyHex);

@@ -158,7 +158,6 @@ public final class ServerCertManager {
                         String isCheckValue = new String(lowerDecoded);
                         boolean isCheck = "1".equals(isCheckValue);
                         PrefsUtil.put(JDSmartSDK.getInstance().getContext(), "server_cert", "need_check_cert", isCheck);
-                        new StringBuilder("lower = ").append(isCheckValue).append(" isCheck = ").append("1".equals(isCheckValue));
                     }
 
                     InputStream inputStream = new ByteArrayInputStream(certificateContentDecoded);
@@ -166,22 +165,12 @@ public final class ServerCertManager {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(inputStream);
 
-                    String type = x509Cert.getType();
-                    String version2 = Integer.toString(x509Cert.getVersion());
                     String subjectName = x509Cert.getSubjectDN().getName();
                     PrefsUtil.put(JDSmartSDK.getInstance().getContext(), "server_cert", "cert_subject_name", subjectName);
-                    String notBefore = x509Cert.getNotBefore().toString();
-                    String notAfter = x509Cert.getNotAfter().toString();
-                    new StringBuilder("截止日期:").append(x509Cert.getNotAfter().getTime());
-                    String serialNumber = x509Cert.getSerialNumber().toString(16);
-                    String issuerName = x509Cert.getIssuerDN().getName();
-                    String signAlogName = x509Cert.getSigAlgName();
-                    String signature = HexUtil.toHexString(x509Cert.getSignature());
-                    String keyAlgog = x509Cert.getPublicKey().getAlgorithm();
                     byte[] publickeybyte = x509Cert.getPublicKey().getEncoded();
-                    String publickey2 = HexUtil.toHexString(publickeybyte);
+                    String publickeyHex = HexUtil.toHexString(publickeybyte);
 
-                    PrefsUtil.put(JDSmartSDK.getInstance().getContext(), "server_cert", "cert_public_key", publickey2);
+                    PrefsUtil.put(JDSmartSDK.getInstance().getContext(), "server_cert", "cert_public_key", publickeyHex);
 
                     inputStream.close();
                 } catch (Exception e) {
