@@ -42,27 +42,24 @@ public final class DnsCache {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String host = "";
-        host = Uri.parse(url).getHost();
+        String host = Uri.parse(url).getHost();
         if (TextUtils.isEmpty(host)) {
             host = url;
         }
         try {
             Context appContext = JDSmartSDK.getInstance().getContext();
-            String defaultValue = "";
-            String hostInfo = PrefsUtil.get(appContext, "http_dns", host, defaultValue);
+            String hostInfo = PrefsUtil.get(appContext, "http_dns", host, "");
             if (TextUtils.isEmpty(hostInfo)) return url;
 
-            String newHost = "";
             JSONObject jsonObject = new JSONObject(hostInfo);
             int ttl = jsonObject.optInt("ttl");
             long time = jsonObject.optLong("time");
             long currentTimeMillis = System.currentTimeMillis();
             // Refresh once 75% of the cached entry's TTL has elapsed
             if (currentTimeMillis - time > ttl * 0.75 * 1000) {
-                DnsCache.this.refreshDns();
+                refreshDns();
             }
-            newHost = jsonObject.optString("ip");
+            String newHost = jsonObject.optString("ip");
 
             if (TextUtils.isEmpty(newHost)) return url;
 
@@ -88,8 +85,8 @@ public final class DnsCache {
         String dnsHosts = sb.toString();
 
         long currentTimeMillis = System.currentTimeMillis();
-        String tt = "YOUR_DNS_SIGN_SECRET";
-        String signRule = dnsHosts + "-" + tt + "-" + currentTimeMillis;
+        String signSecret = "YOUR_DNS_SIGN_SECRET";
+        String signRule = dnsHosts + "-" + signSecret + "-" + currentTimeMillis;
         String sign = Md5Utils.md5Hex(signRule);
         Map<String, Object> params = new HashMap<>(3);
         params.put("dn", dnsHosts);

@@ -149,7 +149,7 @@ public class CommonUtil {
      * 低于Gingerbread的版本视为可移动
      * @return
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static boolean isExternalStorageRemovable() {
         if (hasGingerbread()) {
             return Environment.isExternalStorageRemovable();
@@ -162,7 +162,7 @@ public class CommonUtil {
      * @param context
      * @return
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private static File getExternalCacheDir(Context context) {
         final String cacheDir = "/Android/data/" + context.getPackageName() + "/cache/";
         return new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);

@@ -308,9 +308,9 @@ public final class DeviceInfo {
                 }
                 return;
             }
-            String mcanAddr = wifiManager.getConnectionInfo().getMacAddress();
-            if(callback!=null && mcanAddr!=null) {
-                callback.onMacAddress(mcanAddr);
+            String macAddr = wifiManager.getConnectionInfo().getMacAddress();
+            if(callback!=null && macAddr!=null) {
+                callback.onMacAddress(macAddr);
                 return;
             }
             final Object lock = new Object();

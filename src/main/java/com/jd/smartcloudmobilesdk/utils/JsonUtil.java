@@ -19,10 +19,10 @@ public final class JsonUtil {
         try {
             if (data != null) {
                 JSONObject jsonObj = new JSONObject();
-                Iterator<?> iter = data.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iter = data.entrySet().iterator();
                 Map.Entry<String, Object> entry;
                 while (iter.hasNext()) {
-                    entry = (Map.Entry<String, Object>) iter.next();
+                    entry = iter.next();
                     jsonObj.put(entry.getKey(), entry.getValue());
                 }
                 result = jsonObj.toString();

@@ -73,7 +73,6 @@ public final class PrefsUtil {
         if (data.get(key) == null) {
             return defValue;
         }
-        T value = (T) data.get(key);
-        return value;
+        return (T) data.get(key);
     }
 }
